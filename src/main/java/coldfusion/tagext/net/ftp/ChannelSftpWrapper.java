@@ -6,6 +6,7 @@ import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,6 +24,20 @@ public class ChannelSftpWrapper extends ChannelSftp implements CFDumpable {
 
 	public String getFileNameEncoding() {
 		return fileNameEncoding;
+	}
+
+	/**
+	 * JSch's own Channel.setSession is package-private; this hands the session to it, so a channel
+	 * built here can be connected on that session.
+	 */
+	public void setSession(Session session) throws JSchException {
+		try {
+			Method setSession = com.jcraft.jsch.Channel.class.getDeclaredMethod("setSession", Session.class);
+			setSession.setAccessible(true);
+			setSession.invoke(this, session);
+		} catch (ReflectiveOperationException e) {
+			throw new JSchException("cannot set the channel's session", e);
+		}
 	}
 
 	public String getLabel() {

@@ -565,11 +565,11 @@ public class FtpHandler implements FtpInterface {
 				//Fetch last modification date of file on server and set it on local file
 				try {
 					String lmdReply = mConnection.getModificationTime(remoteFile);
-					// An MDTM reply has two space-separated parts, e.g. "213 20230102030405"; the
-					// second is read as yyyyMMddHHmmss in UTC and converted to local time. Parse
+					// The client gives the MDTM time without the "213 " code, e.g. "20230102030405";
+					// it is read as yyyyMMddHHmmss in UTC and converted to local time. Parse
 					// failures leave the local time unchanged.
-					if ( (lmdReply != null) && (lmdReply.split(" ").length == 2) ) {
-						String lmd = lmdReply.split(" ")[1];
+					if ( lmdReply != null ) {
+						String lmd = lmdReply.substring(lmdReply.lastIndexOf(' ') + 1);
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 						Date dt = sdf.parse(lmd);
 						if ( dt != null ) {

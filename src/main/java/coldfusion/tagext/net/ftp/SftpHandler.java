@@ -273,7 +273,7 @@ public class SftpHandler implements FtpInterface {
                 if ((ftpTag.getFingerPrint() != null) && (ftpTag.getFingerPrint().length() > 0)) {
                     fingerPrint = session.getHostKey().getFingerPrint(jsch);
 
-                        if (!ftpTag.getFingerPrint().toLowerCase().equals(fingerPrint)) {
+                        if (!ftpTag.getFingerPrint().equalsIgnoreCase(fingerPrint)) {
                             session.disconnect();
                             throw new SftpOperationException(ftpTag.getAction(), SSH_MSG_USERAUTH_FAILURE, RB.getString(FtpTag.class, "FtpTag.FingerprintMismatch"));
                         }
