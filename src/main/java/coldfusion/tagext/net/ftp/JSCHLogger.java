@@ -22,16 +22,16 @@ public class JSCHLogger implements Logger {
 		switch (pLevel) {
 			case DEBUG:
 				// A smaller log4j intLevel is more severe, so a message level passes when its
-				// value is at or above the configured one.
-				return Level.DEBUG.intLevel() >= level;
+				// value is at or below the configured one.
+				return Level.DEBUG.intLevel() <= level;
 			case INFO:
-				return Level.INFO.intLevel() >= level;
+				return Level.INFO.intLevel() <= level;
 			case WARN:
-				return Level.WARN.intLevel() >= level;
+				return Level.WARN.intLevel() <= level;
 			case ERROR:
-				return Level.ERROR.intLevel() >= level;
+				return Level.ERROR.intLevel() <= level;
 			case FATAL:
-				return Level.FATAL.intLevel() >= level;
+				return Level.FATAL.intLevel() <= level;
 			default:
 				return false;
 		}

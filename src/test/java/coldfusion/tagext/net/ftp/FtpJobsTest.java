@@ -36,7 +36,7 @@ class FtpJobsTest extends PageTestBase {
 				"ftp action=getcurrentdir connection=c1",
 				"ftp action=close connection=c1",
 				"ftp action=getcurrentdir connection=c1");
-		assertHas(output, "getcurrentdir: {Succeeded=true, ReturnValue=/, ErrorCode=257", "close: {Succeeded=true", "error: coldfusion.tagext.net.ftp.FtpHandler$FtpInvalidConnectionException ConnectionName='c1'");
+		assertHas(output, "getcurrentdir: {Succeeded=true, ReturnValue=/, ErrorCode=257", "close: {Succeeded=true, ReturnValue=, ErrorCode=221", "error: coldfusion.tagext.net.ftp.FtpHandler$FtpInvalidConnectionException ConnectionName='c1'");
 	}
 
 	@Test
@@ -101,18 +101,21 @@ class FtpJobsTest extends PageTestBase {
 		Files.write(local.resolve("t.txt"), text);
 		Files.write(local.resolve("b.bin"), binary);
 		Files.write(local.resolve("kept.txt"), "kept".getBytes());
+		Files.write(ftpHome.resolve("dated.bin"), binary);
+		Files.setLastModifiedTime(ftpHome.resolve("dated.bin"), java.nio.file.attribute.FileTime.fromMillis(1577934245000L));
 		String output = run(ftp("action=open connection=c buffersize=4096"),
 				"ftp connection=c action=putfile localfile=" + local.resolve("t.txt") + " remotefile=t.txt",
 				"ftp connection=c action=putfile localfile=" + local.resolve("b.bin") + " remotefile=b.bin transfermode=binary",
 				"ftp connection=c action=getfile localfile=" + local.resolve("t2.txt") + " remotefile=t.txt transfermode=ascii",
 				"ftp connection=c action=getfile localfile=" + local.resolve("b2.bin") + " remotefile=b.bin",
+				"ftp connection=c action=getfile localfile=" + local.resolve("dated.bin") + " remotefile=dated.bin",
 				"ftp connection=c action=getfile localfile=" + local.resolve("kept.txt") + " remotefile=t.txt failifexists=yes stoponerror=no",
 				"ftp connection=c action=getfile localfile=" + local.resolve("none.txt") + " remotefile=none.txt stoponerror=no");
 		assertArrayEquals(text, Files.readAllBytes(ftpHome.resolve("t.txt")));
 		assertArrayEquals(binary, Files.readAllBytes(ftpHome.resolve("b.bin")));
 		assertArrayEquals(text, Files.readAllBytes(local.resolve("t2.txt")));
 		assertArrayEquals(binary, Files.readAllBytes(local.resolve("b2.bin")));
-		assertEquals(Files.getLastModifiedTime(ftpHome.resolve("b.bin")).toMillis() / 1000, Files.getLastModifiedTime(local.resolve("b2.bin")).toMillis() / 1000);
+		assertEquals(1577934245000L, Files.getLastModifiedTime(local.resolve("dated.bin")).toMillis());
 		assertHas(output, "getfile: {Succeeded=false, ReturnValue=18 The local file " + local.resolve("kept.txt") + " already exists.", "getfile: {Succeeded=false, ReturnValue=550 550");
 		assertEquals("kept", Files.readString(local.resolve("kept.txt")));
 		assertFalse(Files.exists(local.resolve("none.txt")));

@@ -64,7 +64,7 @@ abstract class PageTestBase {
 		JSch jsch = new JSch();
 		for (String passphrase : new String[] { "", "phrase" }) {
 			KeyPair key = KeyPair.genKeyPair(jsch, KeyPair.RSA, 2048);
-			key.writePrivateKey(keys.resolve("id" + passphrase).toString(), passphrase.getBytes());
+			key.writePrivateKey(keys.resolve("id" + passphrase).toString(), passphrase.isEmpty() ? null : passphrase.getBytes());
 			ByteArrayOutputStream line = new ByteArrayOutputStream();
 			key.writePublicKey(line, "test");
 			Files.write(keys.resolve("authorized_keys"), line.toByteArray(), java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
