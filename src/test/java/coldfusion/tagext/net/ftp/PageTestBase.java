@@ -27,6 +27,7 @@ import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
 
 import host.FtpPage;
 
@@ -36,6 +37,8 @@ import host.FtpPage;
  */
 abstract class PageTestBase {
 
+	@TempDir
+	static Path temp;
 	static Path ftpHome, sftpHome, local;
 	static int ftpPort;
 	static FtpServer ftpServer;
@@ -43,9 +46,9 @@ abstract class PageTestBase {
 
 	@BeforeAll
 	static void startServers() throws Exception {
-		ftpHome = Files.createTempDirectory("ftp-home");
-		sftpHome = Files.createTempDirectory("sftp-home");
-		local = Files.createTempDirectory("local");
+		ftpHome = Files.createDirectory(temp.resolve("ftp-home"));
+		sftpHome = Files.createDirectory(temp.resolve("sftp-home"));
+		local = Files.createDirectory(temp.resolve("local"));
 		FtpServerFactory factory = new FtpServerFactory();
 		ListenerFactory listener = new ListenerFactory();
 		listener.setServerAddress("127.0.0.1");
