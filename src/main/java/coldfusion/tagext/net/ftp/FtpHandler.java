@@ -292,6 +292,8 @@ public class FtpHandler implements FtpInterface {
 					// connected but not logged in.
 					int retries = ftpTag.getRetrycount();
 					while(retries-- > 0) { //loop until logged in or retry count is exhausted
+						if ( ! conn.isConnected() ) // a retry connects again, as the failed attempt disconnected
+							conn.connect( ftpTag.getServer(), ftpTag.getPort() );
 						if(conn.login( ftpTag.getUsername(), ftpTag.getPassword() )) //if logged in, break out of loop
 							break;
 						String tempReplyStr = conn.getReplyString(); //not logged in, check what error occurred

@@ -58,11 +58,12 @@ class FtpJobsTest extends PageTestBase {
 		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
 			closedPort = socket.getLocalPort();
 		}
-		String output = run(ftp("action=open connection=c1 stoponerror=no password=wrong"),
+		String output = run(ftp("action=open connection=c1 stoponerror=no password=wrong retrycount=2 debug=yes"),
 				"ftp action=open server=127.0.0.1 port=" + closedPort + " username=tester password=secret stoponerror=no",
 				ftp("action=open password=wrong"));
 		assertHas(output, "open: {Succeeded=false, ReturnValue=530 530", "ErrorText=java.net.ConnectException: Connection refused",
 				"error: coldfusion.tagext.net.ftp.FtpHandler$FtpConnectionException Cause=java.lang.Exception: 530");
+		assertEquals(2, output.split("PASS \\*").length - 1);
 		assertHas(run(ftp("action=open connection=\"\"")), "error: coldfusion.tagext.net.ftp.FtpHandler$FtpInvalidConnectionException ConnectionName=''");
 	}
 
