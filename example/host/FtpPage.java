@@ -78,7 +78,7 @@ public class FtpPage {
 	/**
 	 * The action runs only when the connection stands, that is when making it set no result.
 	 */
-	private static void runTag(FTPService service, PageContext page, FtpTag tag, Map<String, String> attributes) throws IOException {
+	private static void runTag(FTPService service, PageContext page, FtpTag tag, Map<String, String> attributes) {
 		FtpInterface handler = service.createFtpHandler(tag, page);
 		String action = tag.getAction().toLowerCase();
 		page.removeAttribute(tag.getResult());

@@ -3,7 +3,6 @@ package coldfusion.tagext.net.ftp;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -13,11 +12,6 @@ import java.util.Random;
 import org.junit.jupiter.api.Test;
 
 class FtpJobsTest extends PageTestBase {
-
-	static void assertHas(String output, String... parts) {
-		for (String part : parts)
-			assertTrue(output.contains(part), "missing: " + part);
-	}
 
 	@Test
 	void bundleRegistersTheServiceUntilStopped() throws Exception {

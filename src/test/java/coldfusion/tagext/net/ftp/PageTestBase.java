@@ -1,5 +1,7 @@
 package coldfusion.tagext.net.ftp;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
 
@@ -110,6 +112,11 @@ abstract class PageTestBase {
 	 */
 	static String sftp(String attributes) {
 		return "ftp secure=yes server=127.0.0.1 port=" + sshServer.getPort() + " username=tester " + attributes;
+	}
+
+	static void assertHas(String output, String... parts) {
+		for (String part : parts)
+			assertTrue(output.contains(part), "missing: " + part);
 	}
 
 	/**

@@ -1,10 +1,8 @@
 package coldfusion.tagext.net.ftp;
 
-import static coldfusion.tagext.net.ftp.FtpJobsTest.assertHas;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.util.Random;
