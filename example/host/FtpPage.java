@@ -15,6 +15,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.ServiceLoader;
@@ -68,6 +69,7 @@ public class FtpPage {
 				text.append(' ').append(field.getName()).append('=').append(field.get(e));
 			System.out.println(text);
 		} finally {
+			closeConnections(service, page);
 			activator.stop(context);
 			System.out.println("service after stop: " + context.getServiceReference(FTPService.class.getName()));
 			framework.stop();
@@ -90,11 +92,12 @@ public class FtpPage {
 				runAction(handler, action, attributes);
 			} catch (IOException e) {
 				handler.checkError(action, e);
-			}
-			if (tag.getConnection() == null && !"close".equals(action)) {
-				Object result = page.getAttribute(tag.getResult());
-				handler.closeConnection();
-				page.setAttribute(tag.getResult(), result);
+			} finally {
+				if (tag.getConnection() == null && !"close".equals(action)) {
+					Object result = page.getAttribute(tag.getResult());
+					handler.closeConnection();
+					page.setAttribute(tag.getResult(), result);
+				}
 			}
 		}
 		System.out.println(action + ": " + page.getAttribute(tag.getResult()));
@@ -103,6 +106,29 @@ public class FtpPage {
 			System.out.println("  " + Arrays.toString(query.getColumnNames()));
 			for (Object[] row : query.getRows())
 				System.out.println("  " + Arrays.toString(row));
+		}
+	}
+
+	/**
+	 * Closes the connections that the page still holds under a connection name, as the host does
+	 * when its page scope ends; one that has already dropped is left as it is.
+	 */
+	private static void closeConnections(FTPService service, PageContext page) {
+		for (String name : Collections.list(page.getAttributeNamesInScope(PageContext.PAGE_SCOPE))) {
+			Object value = page.getAttribute(name);
+			if (service.isFTPClientWrapper(value) || service.isSFTPInstance(value)) {
+				Map<String, String> attributes = new HashMap<>();
+				attributes.put("action", "close");
+				attributes.put("connection", name);
+				attributes.put("secure", String.valueOf(service.isSFTPInstance(value)));
+				attributes.put("stoponerror", "no");
+				FtpInterface handler = service.createFtpHandler(new FtpTag(attributes), page);
+				try {
+					handler.createConnection();
+					handler.closeConnection();
+				} catch (RuntimeException e) {
+				}
+			}
 		}
 	}
 
