@@ -44,10 +44,12 @@ public class FTPClientWrapper extends FTPClient implements CFDumpable {
 	public Object getMetadata() {
 		Map mp = new HashMap();
 		
-		// Both address lookups assume an open socket; before connect they may fail instead of
-		// returning null.
-		mp.put("RemoteAddress", getRemoteAddress().getHostAddress());
-		mp.put("LocalAddress", getLocalAddress().getHostAddress());
+		// Both address lookups need an open socket, so they are left out before connect and
+		// after disconnect.
+		if ( isConnected() ) {
+			mp.put("RemoteAddress", getRemoteAddress().getHostAddress());
+			mp.put("LocalAddress", getLocalAddress().getHostAddress());
+		}
 		mp.put("DefaultPort", new Integer(getDefaultPort()));
 		mp.put("RemotePort", new Integer(getRemotePort()));
 		mp.put("User", userName);

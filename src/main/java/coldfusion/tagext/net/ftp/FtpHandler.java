@@ -525,10 +525,8 @@ public class FtpHandler implements FtpInterface {
 	 */
 	public boolean getFile( final String remoteFile )throws IOException {
 		FTPTimer timer = new FTPTimer( (int)ftpTag.getTimeout() );
-		timer.start();
 		
-		// The local path is resolved against the page, unlike putFile, which uses the local file
-		// attribute as given.
+		// The local path is resolved against the page, as in putFile.
 		final File f = VFSFileFactory.getFileObject( Utils.getFileFullPath( ftpTag.getLocalfile(), pageContext ) );
 		// Error code 18 is reported when the local file exists and failifexists is set; nothing is
 		// written.
@@ -538,9 +536,10 @@ public class FtpHandler implements FtpInterface {
 			return false;
 		}
 		
-		final OutputStream out = VFSFileFactory.getOutputStream( f );
 		// Transfer type is chosen from the local file's extension.
 		mConnection.setFileType( getFileType( f ) );
+		final OutputStream out = VFSFileFactory.getOutputStream( f );
+		timer.start();
 		boolean rc = true;
 		try {
 			if ( System.getSecurityManager() == null ) {
@@ -635,10 +634,10 @@ public class FtpHandler implements FtpInterface {
 	public boolean putFile( final String remoteFile ) throws IOException {
 
 		FTPTimer timer = new FTPTimer( (int)ftpTag.getTimeout() );
-		timer.start();
 		boolean rc = false;
-		final File f = VFSFileFactory.getFileObject(ftpTag.getLocalfile());
+		final File f = VFSFileFactory.getFileObject(Utils.getFileFullPath(ftpTag.getLocalfile(), pageContext));
 		final InputStream in = VFSFileFactory.getInputStream(f);
+		timer.start();
 		try {
 			mConnection.setFileType( getFileType( f ));
 			if ( System.getSecurityManager() == null ) {
@@ -796,6 +795,8 @@ public class FtpHandler implements FtpInterface {
 					throw pie;
 				else if ( systemType.toUpperCase().indexOf( "WIN32" ) != -1 ) //this is specific to WIN32 platform only
 					files = mConnection.listFiles( "org.apache.commons.net.ftp.parser.UnixFTPEntryParser" , RemoteFile );
+				else
+					throw pie;
 				/*typical rawListing is as follows: - 
 				drwxrwxrwx   1 owner   group          0 Oct 07  2003 include
 				*/
@@ -817,13 +818,12 @@ public class FtpHandler implements FtpInterface {
 								throw pie;
 							else if ( systemType.toUpperCase().indexOf( "WIN32" ) != -1 ) //this is specific to WIN32 platform only
 								return mConnection.listFiles( "org.apache.commons.net.ftp.parser.UnixFTPEntryParser" , RemoteFile );
+							else
+								throw pie;
 							/* typical rawListing is as follows: - 
 							drwxrwxrwx   1 owner   group          0 Oct 07  2003 include
 							*/
 						}
-						// Also reached for a non-WIN32 server whose parser failed without a key
-						// given, so the caller sees null.
-						return null;
 				    } 
 				})
 			);

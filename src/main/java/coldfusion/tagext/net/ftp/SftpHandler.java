@@ -42,7 +42,7 @@ public class SftpHandler implements FtpInterface {
 
     private final JSch jsch = new JSch();
 
-    private static SimpleDateFormat fmtDate = new SimpleDateFormat("{'ts '''yyyy-MM-dd HH:mm:ss''}");
+    private SimpleDateFormat fmtDate = new SimpleDateFormat("{'ts '''yyyy-MM-dd HH:mm:ss''}");
 
     private static final int SSH_FX_OK = 0;
     private static final int SSH_FX_FAILURE = 4;
@@ -292,6 +292,10 @@ public class SftpHandler implements FtpInterface {
                 if (connSftp.isConnected()) {
                     connSftp.disconnect();
                 }
+                try {
+                    connSftp.getSession().disconnect();
+                } catch (JSchException se) {
+                }
                 checkError(e);
             }
             if (lastException == null) {
@@ -449,7 +453,7 @@ public class SftpHandler implements FtpInterface {
     public boolean putFile(String remoteFile) throws IOException {
         boolean rc = false;
         SftpTagProgressMonitor mon = new SftpTagProgressMonitor();
-        File f = VFSFileFactory.getFileObject(ftpTag.getLocalfile());
+        File f = VFSFileFactory.getFileObject(Utils.getFileFullPath(ftpTag.getLocalfile(), pageContext));
         InputStream in = VFSFileFactory.getInputStream(f);
 
         try {
@@ -457,6 +461,7 @@ public class SftpHandler implements FtpInterface {
                 mon.setTimeOut(System.currentTimeMillis() + mConnection.getSession().getTimeout());
             }
             mConnection.put(in, remoteFile, mon, ChannelSftp.OVERWRITE);
+            rc = true;
 
             setSftpTagResult(true, SSH_FX_OK, RB.getString(FtpTag.class, "FtpTag.sftpsuccess"));
 
@@ -498,7 +503,6 @@ public class SftpHandler implements FtpInterface {
         } catch (SftpException se) {
             rc = false;
             checkError(se.id, se.getMessage());
-            throw new IOException(se.getMessage());
         }
         return rc;
     }

@@ -117,6 +117,21 @@ class FtpJobsTest extends PageTestBase {
 	}
 
 	@Test
+	void missingLocalFileLeavesTheConnectionStanding() throws Exception {
+		Files.write(ftpHome.resolve("slow.bin"), new byte[16000]);
+		String slow = "ftp server=127.0.0.1 port=" + ftpPort + " username=slow password=secret connection=c ";
+		String output = run(slow + "action=open",
+				slow + "action=putfile localfile=" + local.resolve("none.txt") + " remotefile=none.txt stoponerror=no timeout=1",
+				slow + "action=getfile remotefile=slow.bin localfile=" + local.resolve("slow1.bin"),
+				slow + "action=getfile remotefile=slow.bin localfile=" + local.resolve("no/slow.bin") + " stoponerror=no timeout=1",
+				slow + "action=getfile remotefile=slow.bin localfile=" + local.resolve("slow2.bin"));
+		assertHas(output, "putfile: {Succeeded=false, ReturnValue=false, ErrorCode=-1, ErrorText=java.io.FileNotFoundException",
+				"getfile: {Succeeded=false, ReturnValue=false, ErrorCode=-1, ErrorText=java.io.FileNotFoundException");
+		// each transfer outlives the failed tag's timeout before it, so that tag's watchdog must not drop the connection
+		assertEquals(2, output.split("getfile: \\{Succeeded=true").length - 1);
+	}
+
+	@Test
 	void renameAndRemove() throws Exception {
 		Files.write(ftpHome.resolve("old.txt"), "x".getBytes());
 		String output = run(ftp("action=open connection=c"),

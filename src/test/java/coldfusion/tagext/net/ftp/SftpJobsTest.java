@@ -63,6 +63,7 @@ class SftpJobsTest extends PageTestBase {
 				"ftp secure=yes connection=s action=existsfile remotefile=/sd",
 				"ftp secure=yes connection=s action=getfile localfile=" + local.resolve("none.bin") + " remotefile=none.bin stoponerror=no",
 				"ftp secure=yes connection=s action=remove item=/sd/t.bin",
+				"ftp secure=yes connection=s action=remove item=/sd/t.bin stoponerror=no",
 				"ftp secure=yes connection=s action=removedir directory=/sd",
 				"ftp secure=yes connection=s action=changedir directory=/plain.txt");
 		assertArrayEquals(binary, Files.readAllBytes(local.resolve("t.bin")));
@@ -72,7 +73,7 @@ class SftpJobsTest extends PageTestBase {
 				"getcurrenturl: {Succeeded=true, ReturnValue=ftp://127.0.0.1/sd,", "putfile: {Succeeded=true", "rename: {Succeeded=true", "getfile: {Succeeded=true",
 				"getfile: {Succeeded=false, ReturnValue=18 The local file", "existsfile: {Succeeded=true, ReturnValue=true", "exists: {Succeeded=true, ReturnValue=true",
 				"[sd, /sd, 127.0.0.1/sd, 0, {ts '", "existsfile: {Succeeded=true, ReturnValue=false", "getfile: {Succeeded=false, ReturnValue=2 ",
-				"remove: {Succeeded=true", "removedir: {Succeeded=true",
+				"remove: {Succeeded=true", "remove: {Succeeded=false, ReturnValue=2 ", "removedir: {Succeeded=true",
 				"error: coldfusion.tagext.net.ftp.SftpHandler$SftpOperationBadPathException Action=changedir Cause=Can't change directory: /plain.txt");
 		assertHas(run(sftp("action=getfile password=secret localfile=" + local.resolve("none.bin") + " remotefile=none.bin")),
 				"error: coldfusion.tagext.net.ftp.SftpHandler$SftpOperationFNFException Action=getfile fileName=none.bin");
