@@ -28,7 +28,7 @@ public class FTPClientWrapper extends FTPClient implements CFDumpable {
 		this.fileNameEncoding = fileNameEncoding;
 	}
 
-	String getsystemType() {
+	String getDefaultParserKey() {
 		return systemType;
 	}
 

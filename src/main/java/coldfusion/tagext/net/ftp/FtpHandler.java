@@ -232,7 +232,7 @@ public class FtpHandler implements FtpInterface {
 				try {
 					pageContext.removeAttribute(mConnectionName);
 				} catch( Exception e) { ; }
-				systemType = conn.getsystemType();
+				systemType = conn.getDefaultParserKey();
 				fileNameEncoding = conn.getFileNameEncoding();
 				conn = null; 
 			}	
@@ -838,7 +838,7 @@ public class FtpHandler implements FtpInterface {
 	 * A key counts as given if either the tag or the stored client carries a system type.
 	 */
 	private boolean isParserKeyGiven() {
-		if ( ftpTag.getSystemType() == null && mConnection.getsystemType() == null )
+		if ( ftpTag.getSystemType() == null && mConnection.getDefaultParserKey() == null )
 			return false;
 		else 
 			return true;
