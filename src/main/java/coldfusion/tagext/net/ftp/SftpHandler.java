@@ -105,7 +105,7 @@ public class SftpHandler implements FtpInterface {
     }
 
     public void createConnection() {
-        mConnection = (ChannelSftpWrapper)getConnection();
+        mConnection = getConnection();
     }
 
     public void closeConnection() {
@@ -383,9 +383,9 @@ public class SftpHandler implements FtpInterface {
     public boolean listDir(String Directory, String Name) throws IOException {
         boolean rc = true;
         try {
-            Vector zin = listFiles(Directory);
+            Vector files = listFiles(Directory);
             SftpTagTable results = new SftpTagTable();
-            results.populate(zin, ftpTag.getDirectory(), ftpTag.getUsername(), ftpTag.getPassword(), mConnection.getSession().getHost(), ftpTag.getPort());
+            results.populate(files, ftpTag.getDirectory(), ftpTag.getUsername(), ftpTag.getPassword(), mConnection.getSession().getHost(), ftpTag.getPort());
             pageContext.setAttribute(Name, results);
             setSftpTagResult(true, SSH_FX_OK, RB.getString(FtpTag.class, "FtpTag.sftpsuccess"));
         } catch (SftpException se) {
@@ -601,9 +601,7 @@ public class SftpHandler implements FtpInterface {
     }
 
     private Vector listFiles(String RemoteFile) throws SftpException {
-        Vector zin = null;
-        zin = mConnection.ls(RemoteFile);
-        return zin;
+        return mConnection.ls(RemoteFile);
     }
 
     public void setFtptag(FtpTag tag) {
@@ -749,19 +747,19 @@ public class SftpHandler implements FtpInterface {
 
     class SftpTagTable extends QueryTable {
 
-        public void populate(Vector zin, String workingDir, String username, String password, String server, int port) {
+        public void populate(Vector files, String workingDir, String username, String password, String server, int port) {
             meta = new FtpTagTableMetaData();
             col_count = meta.getColumnCount();
             this.col_names = meta.getColumnLabels();
 
-            if (zin == null) {
+            if (files == null) {
                 row_count = 0;
                 return;
             }
             if (!workingDir.endsWith("/")) {
                 workingDir += "/";
             }
-            Enumeration entries = zin.elements();
+            Enumeration entries = files.elements();
             while (entries.hasMoreElements()) {
                 ChannelSftp.LsEntry entry = (ChannelSftp.LsEntry) entries.nextElement();
                 SftpATTRS attrs = entry.getAttrs();
