@@ -58,7 +58,7 @@ public class SftpHandler implements FtpInterface {
 
     private static final boolean SSH_RSA_ENABLED = Boolean.getBoolean("coldfusion.sftp.enable-ssh-rsa");
     private static final boolean SHA1_ALGORITHMS_ENABLED = Boolean.getBoolean("coldfusion.sftp.enable-sha1-algorithms");
-    private static final String fingerPrint = System.getProperty("coldfusion.sftp.fingerprint", "sha-256");
+    private static final String FINGERPRINT_HASH = System.getProperty("coldfusion.sftp.fingerprint", "sha-256");
 
     static {
         String cipherS2C = "aes128-ctr,aes192-ctr,aes256-ctr,aes128-cbc,3des-cbc,aes192-cbc,aes256-cbc,blowfish-cbc,aes128-gcm@openssh.com,aes256-gcm@openssh.com";
@@ -70,7 +70,7 @@ public class SftpHandler implements FtpInterface {
             JSch.setConfig("server_host_key", algorithms);
             JSch.setConfig("PubkeyAcceptedAlgorithms", algorithms);
         }
-        if ("md5".equalsIgnoreCase(fingerPrint)) {
+        if ("md5".equalsIgnoreCase(FINGERPRINT_HASH)) {
             JSch.setConfig("FingerprintHash", "md5");
         }
 
