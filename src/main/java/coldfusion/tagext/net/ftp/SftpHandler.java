@@ -666,7 +666,7 @@ public class SftpHandler implements FtpInterface {
                     break;
                 case SSH_FX_FAILURE:
                     throw new SftpOperationBadPathException(action, cause);
-                case 2:
+                case ChannelSftp.SSH_FX_NO_SUCH_FILE:
                     String fileName = ((("Remove".equalsIgnoreCase(action)) ? ftpTag.getItem() : ((("PutFile".equalsIgnoreCase(action)) ? ftpTag.getRemotefile() : (("getFile".equalsIgnoreCase(action)) ? ftpTag.getRemotefile() : (("ExistsFile".equalsIgnoreCase(action)) ? ftpTag.getRemotefile() : (("Rename".equalsIgnoreCase(action)) ? ftpTag.getExisting() : "")))))));
 
                     if ("".equalsIgnoreCase(fileName)) {
