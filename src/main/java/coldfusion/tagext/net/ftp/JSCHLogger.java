@@ -15,10 +15,7 @@ public class JSCHLogger implements Logger {
 
 	public boolean isEnabled(int pLevel) {
 
-		Integer level = ftpLog.getWrappedLogger().getLevel().intLevel();
-		// intLevel returns an int, so after autoboxing this null check never succeeds.
-		if (level == null)
-			return false;
+		int level = ftpLog.getWrappedLogger().getLevel().intLevel();
 		switch (pLevel) {
 			case DEBUG:
 				// A smaller log4j intLevel is more severe, so a message level passes when its
